@@ -192,8 +192,11 @@ public class GameplayActivityTest {
 		SolitaireView oView = Clear();
 		oView.m_oPiles[0] = Cards(4, 16);	// 5 of spades, 4 of hearts: no run
 		oView.m_oPiles[1] = Cards(5);
+		oView.m_oPiles[5] = Cards(13, 12);	// Ace of hearts, King of spades: no run
+		oView.m_oPiles[6] = Cards(1);
 		Tap(0, 0);
-		assertEquals(Cards(4, 16), oView.m_oPiles[0]);
+		Tap(5, 0);
+		assertEquals(Arrays.asList(Cards(4, 16), Cards(13, 12)), Arrays.asList(oView.m_oPiles[0], oView.m_oPiles[5]));
 		oView.m_oPiles[2] = Cards(0, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1);
 		oView.m_iDown[2] = 1;
 		oView.m_oPiles[3] = Cards(0);
