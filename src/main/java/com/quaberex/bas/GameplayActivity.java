@@ -258,15 +258,19 @@ public class GameplayActivity extends Activity {
 		    
 		    m_oAdTimer = new Timer();
 
-		    // Runs on the Timer's background thread, not the UI thread. The first load is
-		    // immediate, then one every 60000 ms (one minute).
+		    // Runs on the Timer's background thread, which hands the load to the UI thread. The
+		    // first load is immediate, then one every 60000 ms (one minute).
 		    m_oAdTimer.schedule(new TimerTask() {
 
 		      @Override
 		      public void run() {
-		    	  //No ad layout exists when ads were disabled by purchase.
-		    	  if (m_oAmazonAdLayout != null)
-		    		  m_oAmazonAdLayout.loadAd(new AdTargetingOptions());
+		    	  runOnUiThread(new Runnable() {
+		    		  public void run() {
+		    			  //No ad layout exists when ads were disabled by purchase.
+		    			  if (m_oAmazonAdLayout != null)
+		    				  m_oAmazonAdLayout.loadAd(new AdTargetingOptions());
+		    		  }
+		    	  });
 		      }
 		    }, 0, 60000);
 		  }

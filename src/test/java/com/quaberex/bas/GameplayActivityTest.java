@@ -157,12 +157,15 @@ public class GameplayActivityTest {
 	}
 
 	@Test
-	public void adsLoadAtOnceUnlessDisabled() throws InterruptedException {
+	public void adsLoadAtOnceOnTheScreensThreadUnlessDisabled() throws InterruptedException {
 		Start(0);
 		AdLayout oAd = (AdLayout) m_oController.get().<ViewGroup>findViewById(R.id.top_lin_view).getChildAt(1);
-		for(int i = 0; i < 100 && oAd.m_iLoads == 0; i++)
+		for(int i = 0; i < 100 && oAd.m_iLoads == 0; i++) {
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(1, oAd.m_iLoads);
+		assertEquals(Looper.getMainLooper().getThread(), oAd.m_oLoadThread);
 		MainMenu.AdsDisabledByPurchase = true;
 		try {
 			assertEquals(1, Start(0).<ViewGroup>findViewById(R.id.top_lin_view).getChildCount());
