@@ -308,14 +308,13 @@ public class GameplayActivity extends Activity {
 						params =
 							new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 								                            RelativeLayout.LayoutParams.WRAP_CONTENT);
-						// -1 is RelativeLayout.TRUE for rules that take no anchor view.
-						params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-						params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+						params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+						params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					} else {
 						params =
 							new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 	                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-						params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+						params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 						// In portrait the button sits above the left wing instead of at the bottom
 						// edge.
 						params.addRule(RelativeLayout.ABOVE, R.id.bottomleftwing);
@@ -345,14 +344,14 @@ public class GameplayActivity extends Activity {
 							RelativeLayout.LayoutParams params =
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 									                            RelativeLayout.LayoutParams.WRAP_CONTENT);
-								params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-								params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+								params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+								params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 							m_oSpiderButton.setLayoutParams(params);
 						} else {
 							RelativeLayout.LayoutParams params =
 								new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 		                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-							params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+							params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 							params.addRule(RelativeLayout.ABOVE, R.id.bottomleftwing);
 							m_oSpiderButton.setLayoutParams(params);
 						}
