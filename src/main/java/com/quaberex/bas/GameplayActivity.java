@@ -91,7 +91,7 @@ public class GameplayActivity extends Activity {
         	   oExtras.clear();
            }
 		
-		mSettings = getSharedPreferences("SolitairePreferences", 0);
+		mSettings = getSharedPreferences("SolitairePreferences", MODE_PRIVATE);
 		
 		//Get our orientation.
 		UpdateOrientation();

@@ -35,7 +35,7 @@ public class ImageUpdater {
 		File oDir = new File(m_oContext.getFilesDir(), "images");
 		oDir.mkdirs();
 		try {
-			URL oServer = new URL(m_oContext.getSharedPreferences("SolitairePreferences", 0)
+			URL oServer = new URL(m_oContext.getSharedPreferences("SolitairePreferences", Context.MODE_PRIVATE)
 					.getString("imageserver", "http://img.example/images/"));
 			try(BufferedReader oList = new BufferedReader(new InputStreamReader(new URL(oServer, "list.txt").openStream()))) {
 				String sName;

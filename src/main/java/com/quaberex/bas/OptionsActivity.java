@@ -21,7 +21,7 @@ public class OptionsActivity extends Activity {
 	}
 
 	private void AddOption(LinearLayout oLinny, String sText, String sKey, int iResult) {
-		SharedPreferences oSettings = getSharedPreferences("SolitairePreferences", 0);
+		SharedPreferences oSettings = getSharedPreferences("SolitairePreferences", MODE_PRIVATE);
 		CheckBox oBox = new CheckBox(this);
 		oBox.setText(sText);
 		oBox.setChecked(oSettings.getBoolean(sKey, false));

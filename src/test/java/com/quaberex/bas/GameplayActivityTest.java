@@ -236,7 +236,7 @@ public class GameplayActivityTest {
 
 	@Test
 	public void imageUpdaterFetchesPicturesForNewDeals() throws InterruptedException {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SolitairePreferences", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("SolitairePreferences", Activity.MODE_PRIVATE).edit()
 				.putString("imageserver", new File("stubs/picture-server").toURI().toString()).commit();
 		Robolectric.setupActivity(MainMenu.class);
 		GameplayActivity oGame = Start(0);
