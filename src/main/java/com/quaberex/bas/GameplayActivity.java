@@ -135,8 +135,6 @@ public class GameplayActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bRet = false;
-		
 		switch(item.getItemId()) {
 		case MENU_MAINMENU:
 		    this.finish();
@@ -165,7 +163,7 @@ public class GameplayActivity extends Activity {
 			mSolitaireView.LoadSave("MenuDebugSave.bin");
 			break;
 		}
-		return(bRet);
+		return(false);
 	}
 	
 	
