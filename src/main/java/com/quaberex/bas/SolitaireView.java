@@ -244,7 +244,7 @@ public class SolitaireView extends View {
 	}
 
 	public void SaveGame(String sFile) {
-		try(ObjectOutputStream oOut = new ObjectOutputStream(getContext().openFileOutput(sFile, 0))) {
+		try(ObjectOutputStream oOut = new ObjectOutputStream(getContext().openFileOutput(sFile, Context.MODE_PRIVATE))) {
 			oOut.writeObject(new Object[] { m_iGameType, m_sImage, m_iRunsOff, m_iFound, m_iDown, m_oPiles, m_oStock, m_oWaste });
 		} catch(IOException e) {
 		}
